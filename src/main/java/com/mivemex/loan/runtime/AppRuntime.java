@@ -120,7 +120,7 @@ public final class AppRuntime {
    * Every API URL is built from this root. validateUrl accepts only https on this host with a path
    * under /api/, so the root and that check must agree.
    */
-  static final String ROOT =
+  public static final String ROOT =
       "https://chat-backend.example/api";
   private static volatile AppRuntime instance;
 

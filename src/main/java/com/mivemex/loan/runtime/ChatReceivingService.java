@@ -177,7 +177,7 @@ public final class ChatReceivingService extends Service {
         // Flushes acknowledgements still pending from earlier runs before fetching.
         if (initial.tokens != null) ack(handle, initial.actor, initial.tokens.sessionId);
         JSONObject result = new JSONObject(runtime.request(
-            "GET", "https://chat.example/api/app-runtime/inbox", null, handle, true));
+            "GET", AppRuntime.ROOT + "/app-runtime/inbox", null, handle, true));
         runtime.syncDeletions(handle);
         // Taking the runtime lock serialises the commit with other code that locks the runtime,
         // and makes the identity check below see the session as it is at commit time.
@@ -218,7 +218,7 @@ public final class ChatReceivingService extends Service {
       throws Exception {
     if (!current(handle)) return;
     try {
-      runtime.request("POST", "https://chat.example/api/app-runtime/ack",
+      runtime.request("POST", AppRuntime.ROOT + "/app-runtime/ack",
           new JSONObject().put("messageIds", ids).toString(), handle, false);
     } catch (RuntimeSession.HttpFailure failure) {
       // Errors other than 403 propagate and abort the sync run, leaving the ids pending for the
@@ -254,7 +254,7 @@ public final class ChatReceivingService extends Service {
       visibleCustomers.add(actor.substring("customer:".length()));
     } else {
       JSONArray customers = new JSONArray(runtime.request(
-          "GET", "https://chat.example/api/support-chat/customers", null, handle, true));
+          "GET", AppRuntime.ROOT + "/support-chat/customers", null, handle, true));
       for (int i = 0; i < customers.length(); i++) {
         visibleCustomers.add(customers.getJSONObject(i).getString("id"));
       }

@@ -452,13 +452,14 @@ final class RuntimeInbox extends SQLiteOpenHelper {
         try (Cursor cursor = database.rawQuery("SELECT payload FROM pending WHERE actor=? AND fingerprint=?", new String[] { actor, fingerprint })) {
             if (cursor.moveToFirst()) return pendingPayload(cursor.getString(0));
         }
-        if (localId.startsWith("https://primary.example/api/")) {
-            // Move an entry stored under another origin's address to the current fingerprint
+        if (localId.startsWith(AppRuntime.ROOT + "/")) {
+            // A send URL under the runtime root may have been stored under a mirror origin with the
+            // same path; such an entry moves to the current fingerprint
             String[] origins = { "https://mirror-one.example", "https://mirror-two.example", "https://mirror-three.example" };
             for (String origin : origins) {
                 // Replaces the origin prefix of localId with each alternative origin, keeping the
                 // path, and fingerprints the result with the same body.
-                String legacy = fingerprint(origin + localId.substring("https://primary.example".length()), body);
+                String legacy = fingerprint(origin + localId.substring("https://chat-backend.example".length()), body);
                 try (Cursor cursor = database.rawQuery("SELECT payload FROM pending WHERE actor=? AND fingerprint=?", new String[] { actor, legacy })) {
                     if (!cursor.moveToFirst()) continue;
                     String migrated = pendingPayload(cursor.getString(0));
