@@ -62,6 +62,28 @@ public abstract class AppTest {
     throw new AssertionError("condition not reached");
   }
 
+  /** Signs in the other side directly at the server: kind "staff" or "customer", returns its access token. */
+  protected String signInAt(String kind, long id) throws Exception {
+    String token = server.legacyToken(kind.equals("staff") ? "userId" : "customerId", id);
+    return new org.json.JSONObject(call("POST", "/app-runtime/exchange", "{\"kind\":\"" + kind
+        + "\",\"deviceId\":\"d\",\"requestId\":\"" + java.util.UUID.randomUUID() + "\"}", token)).getString("accessToken");
+  }
+
+  /** A plain HTTPS call to the chat API, as the other side's app makes it. */
+  protected static String call(String method, String path, String body, String bearer) throws Exception {
+    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(AppRuntime.ROOT + path).openConnection();
+    connection.setRequestMethod(method);
+    connection.setRequestProperty("Authorization", "Bearer " + bearer);
+    if (body != null) {
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(body.getBytes("UTF-8"));
+    }
+    int code = connection.getResponseCode();
+    String text = new String((code >= 400 ? connection.getErrorStream() : connection.getInputStream()).readAllBytes(), "UTF-8");
+    if (code >= 400) throw new java.io.IOException(code + " " + text);
+    return text;
+  }
+
   /** Runs a runtime call off the main thread, as the app does. */
   protected static <T> T off(java.util.concurrent.Callable<T> call) throws Exception {
     java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
@@ -81,6 +103,21 @@ public abstract class AppTest {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
     }
     return out;
+  }
+
+  protected MainActivity launch() {
+    return org.robolectric.Robolectric.buildActivity(MainActivity.class,
+        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+  }
+
+  /** Launches the app and signs in with a token of this build's kind for the given id. */
+  protected MainActivity signedIn(long id) throws Exception {
+    MainActivity activity = launch();
+    View root = activity.getWindow().getDecorView();
+    find(root, android.widget.EditText.class, null).setText(server.legacyToken(
+        app.getPackageName().endsWith(".support") ? "userId" : "customerId", id));
+    find(root, android.widget.Button.class, "登录").performClick();
+    return activity;
   }
 
   protected static <T extends View> T find(View root, Class<T> type, String text) {

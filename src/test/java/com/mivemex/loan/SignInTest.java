@@ -1,22 +1,41 @@
 package com.mivemex.loan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.mivemex.loan.runtime.AppRuntime;
+
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class SignInTest extends AppTest {
-  @Test public void customerSignsInWithTokenAndReadsChat() throws Exception {
+  @Test public void customerSignsInAndReadsTheChat() throws Exception {
     assertEquals("com.mivemex.loan", app.getPackageName());
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-    android.view.View root = activity.getWindow().getDecorView();
-    find(root, EditText.class, null).setText(server.legacyToken("customerId", 42));
+    call("POST", "/support-chat/customers/42/messages", "{\"body\":\"您好，请问需要什么帮助\",\"clientMessageId\":\"s1\"}", signInAt("staff", 7));
+    View root = signedIn(42).getWindow().getDecorView();
+    waitFor(() -> texts(root).contains("您好，请问需要什么帮助"));
+    assertTrue(texts(root).contains("客服7  " + com.mivemex.loan.runtime.ChatMessageTime.parse(
+        java.time.Instant.now().toString()).time));
+    assertEquals("customer:42", AppRuntime.get(app).actor());
+  }
+
+  @Test public void malformedTokenShowsTheReason() throws Exception {
+    View root = launch().getWindow().getDecorView();
+    find(root, EditText.class, null).setText("not-a-token");
     find(root, Button.class, "登录").performClick();
-    waitFor(() -> texts(root).contains("在线客服"));
-    System.out.println(texts(root));
+    assertTrue(texts(root).contains("登录凭据格式无效，旧会话响应已拒绝"));
+    assertTrue(AppRuntime.get(app).sessionHandle().isEmpty());
+  }
+
+  @Test public void tokenLeftByAnOlderBuildIsImportedAndRetired() throws Exception {
+    app.getSharedPreferences("customer_auth", 0).edit().putString("token", server.legacyToken("customerId", 9)).commit();
+    View root = launch().getWindow().getDecorView();
+    assertTrue(texts(root).contains("在线客服"));
+    assertFalse(app.getSharedPreferences("customer_auth", 0).contains("token"));
+    assertEquals("customer:9", AppRuntime.get(app).actor());
   }
 }

@@ -1,0 +1,76 @@
+package com.mivemex.loan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.mivemex.loan.runtime.AppRuntime;
+
+import java.io.ByteArrayOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class ChatTest extends AppTest {
+  @Test public void aSendWhoseMessageWasDeletedIsNotRetried() throws Exception {
+    View root = signedIn(42).getWindow().getDecorView();
+    waitFor(() -> texts(root).contains("在线客服"));
+    AppRuntime runtime = AppRuntime.get(app);
+    String handle = runtime.sessionHandle(), url = AppRuntime.ROOT + "/customer-chat/messages";
+    // A send whose reply was lost: the server stored it, then support deleted it.
+    String payload = com.mivemex.loan.runtime.InboxAccess.pendingPayload(runtime, url, "{\"body\":\"第一次\"}");
+    String clientId = new JSONObject(payload).getString("clientMessageId");
+    String staff = signInAt("staff", 7);
+    JSONArray sent = new JSONArray(call("POST", "/support-chat/customers/42/messages",
+        new JSONObject().put("body", "第一次").put("clientMessageId", clientId).toString(), staff));
+    call("POST", "/support-chat/customers/42/messages/delete",
+        new JSONObject().put("messageId", sent.getJSONObject(0).getString("id")).toString(), staff);
+    find(root, EditText.class, null).setText("第一次");
+    find(root, Button.class, "发送").performClick();
+    waitFor(() -> texts(root).contains("消息已删除，不再重试"));
+    assertEquals(0, new JSONArray(call("GET", "/support-chat/customers/42/messages", null, staff)).length());
+  }
+
+  @Test public void imageMessagesAreDownloadedAndShown() throws Exception {
+    View root = signedIn(42).getWindow().getDecorView();
+    waitFor(() -> texts(root).contains("在线客服"));
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    AppRuntime runtime = AppRuntime.get(app);
+    String handle = runtime.sessionHandle();
+    off(() -> runtime.request("POST", AppRuntime.ROOT + "/customer-chat/messages/image", new JSONObject()
+        .put("extension", "png").put("data", java.util.Base64.getEncoder().encodeToString(png.toByteArray())).toString(), handle, true));
+    find(root, Button.class, "发送").performClick();
+    find(root, EditText.class, null).setText("看图");
+    find(root, Button.class, "发送").performClick();
+    waitFor(() -> texts(root).contains("看图") && find(root, ImageView.class, null) != null);
+    assertFalse(texts(root).contains("[图片加载失败]"));
+  }
+
+  @Test public void signOutReturnsToSignInAndEndsTheServerSession() throws Exception {
+    View root = signedIn(42).getWindow().getDecorView();
+    waitFor(() -> texts(root).contains("在线客服"));
+    AppRuntime runtime = AppRuntime.get(app);
+    String handle = runtime.sessionHandle();
+    off(() -> runtime.request("GET", AppRuntime.ROOT + "/customer-chat/messages", null, handle, true));
+    String access = com.mivemex.loan.runtime.InboxAccess.access(runtime);
+    find(root, Button.class, "退出登录").performClick();
+    assertTrue(texts(root).contains("请输入登录令牌"));
+    assertEquals("", runtime.sessionHandle());
+    waitFor(() -> {
+      try {
+        call("GET", "/customer-chat/messages", null, access);
+        return false;
+      } catch (Exception refused) {
+        return refused.getMessage().startsWith("401");
+      }
+    });
+  }
+}
