@@ -98,7 +98,7 @@ public abstract class AppTest {
   protected static List<String> texts(View view) {
     List<String> out = new ArrayList<>();
     if (view.getVisibility() != View.VISIBLE) return out;
-    if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+    if (view instanceof TextView && !(view instanceof android.widget.EditText) && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
     }

@@ -23,7 +23,7 @@ public class ChatTest extends AppTest {
     View root = signedIn(42).getWindow().getDecorView();
     waitFor(() -> texts(root).contains("在线客服"));
     AppRuntime runtime = AppRuntime.get(app);
-    String handle = runtime.sessionHandle(), url = AppRuntime.ROOT + "/customer-chat/messages";
+    String url = AppRuntime.ROOT + "/customer-chat/messages";
     // A send whose reply was lost: the server stored it, then support deleted it.
     String payload = com.mivemex.loan.runtime.InboxAccess.pendingPayload(runtime, url, "{\"body\":\"第一次\"}");
     String clientId = new JSONObject(payload).getString("clientMessageId");
@@ -47,7 +47,6 @@ public class ChatTest extends AppTest {
     String handle = runtime.sessionHandle();
     off(() -> runtime.request("POST", AppRuntime.ROOT + "/customer-chat/messages/image", new JSONObject()
         .put("extension", "png").put("data", java.util.Base64.getEncoder().encodeToString(png.toByteArray())).toString(), handle, true));
-    find(root, Button.class, "发送").performClick();
     find(root, EditText.class, null).setText("看图");
     find(root, Button.class, "发送").performClick();
     waitFor(() -> texts(root).contains("看图") && find(root, ImageView.class, null) != null);
