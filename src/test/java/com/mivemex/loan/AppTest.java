@@ -30,6 +30,8 @@ import standin.BackendServer;
 public abstract class AppTest {
   protected BackendServer server;
   protected Application app;
+  protected org.robolectric.android.controller.ActivityController<MainActivity> screen;
+  private org.robolectric.android.controller.ServiceController<com.mivemex.loan.runtime.ChatReceivingService> receiving;
 
   @Before public void startHost() throws Exception {
     AndroidKeyStoreProvider.install();
@@ -40,6 +42,7 @@ public abstract class AppTest {
   }
 
   @After public void stopRuntime() throws Exception {
+    if (receiving != null) receiving.destroy();
     forgetRuntime();
   }
 
@@ -106,8 +109,26 @@ public abstract class AppTest {
   }
 
   protected MainActivity launch() {
-    return org.robolectric.Robolectric.buildActivity(MainActivity.class,
-        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+  }
+
+  protected MainActivity launch(android.content.Intent intent) {
+    screen = org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup();
+    return screen.get();
+  }
+
+  /** Runs the service the app asked the system to start (ensureReceiving). */
+  protected void runStartedService() {
+    android.content.Intent started = shadowOf(app).getNextStartedService();
+    receiving = org.robolectric.Robolectric.buildService(com.mivemex.loan.runtime.ChatReceivingService.class, started);
+    receiving.create().startCommand(0, 1);
+  }
+
+  /** The chat notifications posted by the app. */
+  protected android.service.notification.StatusBarNotification[] chatNotifications() {
+    return java.util.Arrays.stream(app.getSystemService(android.app.NotificationManager.class).getActiveNotifications())
+        .filter(posted -> posted.getTag() != null && posted.getTag().startsWith("runtime:"))
+        .toArray(android.service.notification.StatusBarNotification[]::new);
   }
 
   /** Launches the app and signs in with a token of this build's kind for the given id. */

@@ -19,6 +19,38 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ChatTest extends AppTest {
+  @Test public void aRetriedSendIsStoredOnceAndShown() throws Exception {
+    View root = signedIn(42).getWindow().getDecorView();
+    waitFor(() -> texts(root).contains("在线客服"));
+    AppRuntime runtime = AppRuntime.get(app);
+    // The first try reached the server, but its reply was lost.
+    String payload = com.mivemex.loan.runtime.InboxAccess.pendingPayload(runtime,
+        AppRuntime.ROOT + "/customer-chat/messages", new JSONObject().put("body", "我要还款").toString());
+    call("POST", "/customer-chat/messages", payload, signInAt("customer", 42));
+    EditText input = find(root, EditText.class, null);
+    input.setText("我要还款");
+    find(root, Button.class, "发送").performClick();
+    waitFor(() -> texts(root).contains("我要还款") && input.getText().length() == 0);
+    assertEquals(1, new JSONArray(call("GET", "/support-chat/customers/42/messages", null, signInAt("staff", 7))).length());
+  }
+
+  @Test public void theDeletionFeedRemovesAMessageFromTheOpenChat() throws Exception {
+    String staff = signInAt("staff", 7);
+    String id = new JSONArray(call("POST", "/support-chat/customers/42/messages",
+        "{\"body\":\"发错了\",\"clientMessageId\":\"s1\"}", staff)).getJSONObject(0).getString("id");
+    View root = signedIn(42).getWindow().getDecorView();
+    waitFor(() -> texts(root).contains("发错了"));
+    call("POST", "/support-chat/customers/42/messages/delete", new JSONObject().put("messageId", id).toString(), staff);
+    AppRuntime runtime = AppRuntime.get(app);
+    String handle = runtime.sessionHandle();
+    off(() -> {
+      runtime.syncDeletions(handle);
+      return null;
+    });
+    waitFor(() -> !texts(root).contains("发错了"));
+    assertTrue(runtime.messageDeleted("42", id));
+  }
+
   @Test public void aSendWhoseMessageWasDeletedIsNotRetried() throws Exception {
     View root = signedIn(42).getWindow().getDecorView();
     waitFor(() -> texts(root).contains("在线客服"));
