@@ -104,4 +104,26 @@ public class ChatTest extends AppTest {
       }
     });
   }
+
+  @Test public void theViewportFollowsTheBottomAndHintsAtNewMessagesWhileReadingAbove() throws Exception {
+    String staff = signInAt("staff", 7);
+    for (int i = 0; i < 40; i++) {
+      call("POST", "/support-chat/customers/42/messages", "{\"body\":\"第" + i + "条\",\"clientMessageId\":\"s" + i + "\"}", staff);
+    }
+    View root = signedIn(42).getWindow().getDecorView();
+    waitFor(() -> texts(root).contains("第39条"));
+    com.mivemex.loan.runtime.ChatViewport viewport = find(root, com.mivemex.loan.runtime.ChatViewport.class, null);
+    int bottom = viewport.getChildAt(0).getHeight() - viewport.getHeight();
+    assertTrue(bottom > 0);
+    assertEquals(bottom, viewport.getScrollY());
+    viewport.restoreReadingPosition(0);
+    call("POST", "/support-chat/customers/42/messages", "{\"body\":\"新消息\",\"clientMessageId\":\"s40\"}", staff);
+    app.sendBroadcast(new android.content.Intent(AppRuntime.ACTION_SYNC).setPackage(app.getPackageName())
+        .putExtra(AppRuntime.EXTRA_HANDLE, AppRuntime.get(app).sessionHandle()));
+    waitFor(() -> texts(root).contains("有新消息 · 点击查看"));
+    assertEquals(0, viewport.getScrollY());
+    find(root, android.widget.TextView.class, "有新消息 · 点击查看").performClick();
+    waitFor(() -> viewport.getScrollY() == viewport.getChildAt(0).getHeight() - viewport.getHeight());
+    assertFalse(texts(root).contains("有新消息 · 点击查看"));
+  }
 }

@@ -18,8 +18,9 @@ public class SignInTest extends AppTest {
     call("POST", "/support-chat/customers/42/messages", "{\"body\":\"您好，请问需要什么帮助\",\"clientMessageId\":\"s1\"}", signInAt("staff", 7));
     View root = signedIn(42).getWindow().getDecorView();
     waitFor(() -> texts(root).contains("您好，请问需要什么帮助"));
-    assertTrue(texts(root).contains("客服7  " + com.mivemex.loan.runtime.ChatMessageTime.parse(
-        java.time.Instant.now().toString()).time));
+    com.mivemex.loan.runtime.ChatMessageTime.Display now = com.mivemex.loan.runtime.ChatMessageTime.parse(java.time.Instant.now().toString());
+    assertTrue(texts(root).contains("客服7  " + now.time));
+    assertTrue(texts(root).contains(now.date));
     assertEquals("customer:42", AppRuntime.get(app).actor());
   }
 
