@@ -131,13 +131,14 @@ public abstract class AppTest {
         .toArray(android.service.notification.StatusBarNotification[]::new);
   }
 
-  /** Launches the app and signs in with a token of this build's kind for the given id. */
+  /** Launches the app, signs in with a token of this build's kind for the given id and waits for the signed-in screen. */
   protected MainActivity signedIn(long id) throws Exception {
     MainActivity activity = launch();
     View root = activity.getWindow().getDecorView();
     find(root, android.widget.EditText.class, null).setText(server.legacyToken(
         app.getPackageName().endsWith(".support") ? "userId" : "customerId", id));
     find(root, android.widget.Button.class, "登录").performClick();
+    waitFor(() -> find(root, android.widget.Button.class, "退出登录") != null);
     return activity;
   }
 

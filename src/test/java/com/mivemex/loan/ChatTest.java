@@ -21,7 +21,6 @@ import org.junit.Test;
 public class ChatTest extends AppTest {
   @Test public void aRetriedSendIsStoredOnceAndShown() throws Exception {
     View root = signedIn(42).getWindow().getDecorView();
-    waitFor(() -> texts(root).contains("在线客服"));
     AppRuntime runtime = AppRuntime.get(app);
     // The first try reached the server, but its reply was lost.
     String payload = com.mivemex.loan.runtime.InboxAccess.pendingPayload(runtime,
@@ -53,7 +52,6 @@ public class ChatTest extends AppTest {
 
   @Test public void aSendWhoseMessageWasDeletedIsNotRetried() throws Exception {
     View root = signedIn(42).getWindow().getDecorView();
-    waitFor(() -> texts(root).contains("在线客服"));
     AppRuntime runtime = AppRuntime.get(app);
     String url = AppRuntime.ROOT + "/customer-chat/messages";
     // A send whose reply was lost: the server stored it, then support deleted it.
@@ -72,7 +70,6 @@ public class ChatTest extends AppTest {
 
   @Test public void imageMessagesAreDownloadedAndShown() throws Exception {
     View root = signedIn(42).getWindow().getDecorView();
-    waitFor(() -> texts(root).contains("在线客服"));
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
     AppRuntime runtime = AppRuntime.get(app);
@@ -87,7 +84,6 @@ public class ChatTest extends AppTest {
 
   @Test public void signOutReturnsToSignInAndEndsTheServerSession() throws Exception {
     View root = signedIn(42).getWindow().getDecorView();
-    waitFor(() -> texts(root).contains("在线客服"));
     AppRuntime runtime = AppRuntime.get(app);
     String handle = runtime.sessionHandle();
     off(() -> runtime.request("GET", AppRuntime.ROOT + "/customer-chat/messages", null, handle, true));

@@ -21,7 +21,6 @@ public class ReceivingTest extends AppTest {
 
   @Test public void theChatOnScreenGetsTheMessageWithoutANotificationAndAcknowledgesIt() throws Exception {
     View root = signedIn(42).getWindow().getDecorView();
-    waitFor(() -> texts(root).contains("在线客服"));
     runStartedService();
     call("POST", "/support-chat/customers/42/messages", "{\"body\":\"还款已到账\",\"clientMessageId\":\"s1\"}", signInAt("staff", 7));
     String access = com.mivemex.loan.runtime.InboxAccess.access(AppRuntime.get(app));

@@ -67,9 +67,7 @@ public class VideoTest extends AppTest {
   /** Opens the consent video from the signed-in chat, with its surface up. */
   private VideoProofActivity openVideo() throws Exception {
     chat = signedIn(42);
-    View root = chat.getWindow().getDecorView();
-    waitFor(() -> texts(root).contains("在线客服"));
-    find(root, Button.class, "视频确认").performClick();
+    find(chat.getWindow().getDecorView(), Button.class, "视频确认").performClick();
     request = shadowOf(chat).getNextStartedActivityForResult().intent;
     VideoProofActivity video = Robolectric.buildActivity(VideoProofActivity.class, request).setup().get();
     SurfaceView preview = find(video.getWindow().getDecorView(), SurfaceView.class, null);
