@@ -117,11 +117,12 @@ public abstract class AppTest {
     return screen.get();
   }
 
-  /** Runs the service the app asked the system to start (ensureReceiving). */
-  protected void runStartedService() {
+  /** Runs the service the app asked the system to start (ensureReceiving), until its event stream is open. */
+  protected void runStartedService() throws Exception {
     android.content.Intent started = shadowOf(app).getNextStartedService();
     receiving = org.robolectric.Robolectric.buildService(com.mivemex.loan.runtime.ChatReceivingService.class, started);
     receiving.create().startCommand(0, 1);
+    waitFor(server::listening);
   }
 
   /** The chat notifications posted by the app. */

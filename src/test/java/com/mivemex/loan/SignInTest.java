@@ -15,12 +15,12 @@ import org.junit.Test;
 public class SignInTest extends AppTest {
   @Test public void customerSignsInAndReadsTheChat() throws Exception {
     assertEquals("com.mivemex.loan", app.getPackageName());
-    call("POST", "/support-chat/customers/42/messages", "{\"body\":\"您好，请问需要什么帮助\",\"clientMessageId\":\"s1\"}", signInAt("staff", 7));
+    String sent = call("POST", "/support-chat/customers/42/messages", "{\"body\":\"您好，请问需要什么帮助\",\"clientMessageId\":\"s1\"}", signInAt("staff", 7));
     View root = signedIn(42).getWindow().getDecorView();
     waitFor(() -> texts(root).contains("您好，请问需要什么帮助"));
-    com.mivemex.loan.runtime.ChatMessageTime.Display now = com.mivemex.loan.runtime.ChatMessageTime.parse(java.time.Instant.now().toString());
-    assertTrue(texts(root).contains("客服7  " + now.time));
-    assertTrue(texts(root).contains(now.date));
+    com.mivemex.loan.runtime.ChatMessageTime.Display shown = com.mivemex.loan.runtime.ChatMessageTime.parse(new org.json.JSONArray(sent).getJSONObject(0).getString("createdAt"));
+    assertTrue(texts(root).contains("客服7  " + shown.time));
+    assertTrue(texts(root).contains(shown.date));
     assertEquals("customer:42", AppRuntime.get(app).actor());
   }
 
