@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaRecorder;
 import android.speech.tts.TextToSpeech;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,46 +18,16 @@ import android.widget.Button;
 
 import com.mivemex.loan.customer.VideoProofActivity;
 
-import java.io.FileOutputStream;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = {VideoTest.StreetMap.class, VideoTest.Encoder.class})
 public class VideoTest extends AppTest {
-  /** The device's geocoder: every fix lies on one street. */
-  @Implements(Geocoder.class)
-  public static class StreetMap {
-    @Implementation protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-      Address address = new Address(Locale.CHINA);
-      address.setAddressLine(0, "上海市浦东新区世纪大道100号");
-      return List.of(address);
-    }
-  }
-
-  /** The device's encoder: writes the file it was given once stopped. */
-  @Implements(MediaRecorder.class)
-  public static class Encoder extends ShadowMediaRecorder {
-    @Implementation @Override protected void stop() {
-      super.stop();
-      try (FileOutputStream file = new FileOutputStream(getOutputPath())) {
-        file.write(new byte[] {0, 0, 0, 24});
-      } catch (java.io.IOException error) {
-        throw new IllegalStateException(error);
-      }
-    }
-  }
-
   private MainActivity chat;
   private Intent request;
 
