@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VideoTest extends AppTest {
   private MainActivity chat;
@@ -37,11 +38,15 @@ public class VideoTest extends AppTest {
     find(chat.getWindow().getDecorView(), Button.class, "视频确认").performClick();
     request = shadowOf(chat).getNextStartedActivityForResult().intent;
     VideoProofActivity video = Robolectric.buildActivity(VideoProofActivity.class, request).setup().get();
+    surface(video, true);
+    return video;
+  }
+
+  private static void surface(VideoProofActivity video, boolean created) {
     SurfaceView preview = find(video.getWindow().getDecorView(), SurfaceView.class, null);
     for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-      callback.surfaceCreated(preview.getHolder());
+      if (created) callback.surfaceCreated(preview.getHolder()); else callback.surfaceDestroyed(preview.getHolder());
     }
-    return video;
   }
 
   private void locate() {
@@ -59,6 +64,8 @@ public class VideoTest extends AppTest {
     VideoProofActivity video = openVideo();
     View root = video.getWindow().getDecorView();
     assertTrue(texts(root).contains("地址：未授权"));
+    // The camera lists 320x240 first: the preview still takes the smallest size of at least 640x480.
+    assertEquals(640, ((android.hardware.Camera) ReflectionHelpers.getField(video, "camera")).getParameters().getPreviewSize().width);
     Button record = find(root, Button.class, "开始录像");
     record.performClick();
     assertTrue(texts(root).contains("读取不到位置信息，请打开位置，重试。"));
@@ -102,6 +109,18 @@ public class VideoTest extends AppTest {
     shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     waitFor(() -> texts(root).contains("语音朗读完成，请点击停止录像，再点击完成并提交。"));
     assertTrue(shadowOf(engine).getLastSpokenText().startsWith("本人自愿申请本次借款"));
+  }
+
+  @Test public void leavingTheScreenWhileRecordingKeepsTheTake() throws Exception {
+    locate();
+    VideoProofActivity video = openVideo();
+    View root = video.getWindow().getDecorView();
+    waitFor(() -> texts(root).contains("地址：上海市浦东新区世纪大道100号"));
+    Button record = find(root, Button.class, "开始录像");
+    record.performClick();
+    surface(video, false);
+    assertEquals("重新录像", record.getText().toString());
+    assertTrue(find(root, Button.class, "完成并提交").isEnabled());
   }
 
   @Test public void finishingWithoutAVideoShowsAToast() throws Exception {

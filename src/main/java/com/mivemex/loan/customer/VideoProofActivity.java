@@ -121,6 +121,7 @@ public class VideoProofActivity extends Activity implements SurfaceHolder.Callba
   private TextToSpeech tts;
   private MediaPlayer remoteAudioPlayer;
   private Surface recorderSurface;
+  private LocationListener locationListener;
 
   /**
    * Fallback preview size used when choosePreviewSize returns null. These values size the callback
@@ -372,7 +373,8 @@ public class VideoProofActivity extends Activity implements SurfaceHolder.Callba
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
     surfaceReady = false;
-    stopRecordingIfNeeded();
+    // A take cut short here is kept as a finished one, ready to submit or retake.
+    if (recording) toggleRecording();
     releaseCamera();
   }
 
@@ -766,9 +768,11 @@ public class VideoProofActivity extends Activity implements SurfaceHolder.Callba
         }
         return;
       }
+      // A request still waiting for its fix is replaced, so taps on record pile up no listeners.
+      if (locationListener != null) manager.removeUpdates(locationListener);
       // A null looper delivers the single update on the calling thread's looper, which here is the
       // main thread.
-      manager.requestSingleUpdate(provider, new LocationListener() {
+      manager.requestSingleUpdate(provider, locationListener = new LocationListener() {
         @Override public void onLocationChanged(Location location) { updateLocationText(location); }
         @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
         @Override public void onProviderEnabled(String provider) { }
@@ -875,9 +879,8 @@ public class VideoProofActivity extends Activity implements SurfaceHolder.Callba
 
   /**
    * Keeps the smallest size whose area is at least 640*480 = 307200 pixels, seeded with the first
-   * listed size. For [1920x1080, 640x480, 1280x720] it returns 640x480. A first entry below the
-   * target stays selected, because later sizes must be smaller than the current pick to replace
-   * it.
+   * listed size. For [1920x1080, 640x480, 1280x720] and for [320x240, 640x480] it returns 640x480.
+   * The first entry stays selected only when no size reaches the target.
    */
   private Camera.Size choosePreviewSize(Camera.Parameters params) {
     Camera.Size selected = null;
@@ -886,7 +889,7 @@ public class VideoProofActivity extends Activity implements SurfaceHolder.Callba
       int area = size.width * size.height;
       int target = 640 * 480;
       int selectedArea = selected.width * selected.height;
-      if (area >= target && area < selectedArea) selected = size;
+      if (area >= target && (area < selectedArea || selectedArea < target)) selected = size;
     }
     return selected;
   }
@@ -1130,6 +1133,8 @@ public class VideoProofActivity extends Activity implements SurfaceHolder.Callba
     stopRecordingIfNeeded();
     releaseCamera();
     stopRemoteScriptAudio();
+    LocationManager locations = (LocationManager) getSystemService(LOCATION_SERVICE);
+    if (locationListener != null && locations != null) locations.removeUpdates(locationListener);
     if (tts != null) {
       tts.stop();
       tts.shutdown();

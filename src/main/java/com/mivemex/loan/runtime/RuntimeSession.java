@@ -130,7 +130,6 @@ final class RuntimeSession {
                 if (!snapshot.actor.isEmpty() && !snapshot.actor.equals(result.actor)) throw new IOException("Actor changed during exchange");
                 snapshot.actor = result.actor;
                 snapshot.tokens = result;
-                snapshot.legacy = "";
                 snapshot.pendingId = "";
                 snapshot.pendingType = "";
                 store.save(snapshot);

@@ -29,6 +29,18 @@ public class SessionTest extends AppTest {
     }
   }
 
+  @Test public void theSameTokenImportedAgainKeepsTheExchangedSession() throws Exception {
+    AppRuntime runtime = AppRuntime.get(app);
+    String token = server.legacyToken("customerId", 42);
+    runtime.importLegacyToken(token);
+    String handle = runtime.sessionHandle();
+    off(() -> runtime.request("GET", MESSAGES, null, handle, true));
+    String access = runtime.session.snapshot().tokens.access;
+    runtime.importLegacyToken(token);
+    assertEquals(handle, runtime.sessionHandle());
+    assertEquals(access, runtime.session.snapshot().tokens.access);
+  }
+
   @Test public void aStaleHandleIsRefusedAndARevokedLoginIsNotReimported() throws Exception {
     AppRuntime runtime = AppRuntime.get(app);
     runtime.importLegacyToken(server.legacyToken("customerId", 42));
