@@ -193,8 +193,8 @@ public final class ChatReceivingService extends Service {
           }
           runtime.inbox.commit(latest.actor, latest.tokens.sessionId,
               result.getJSONArray("messages"));
-          sendBroadcast(new Intent("com.mivemex.loan.runtime.SYNC").setPackage(getPackageName())
-              .putExtra("runtimeHandle", handle).putExtra("runtimeActor", latest.actor));
+          sendBroadcast(new Intent(AppRuntime.ACTION_SYNC).setPackage(getPackageName())
+              .putExtra(AppRuntime.EXTRA_HANDLE, handle).putExtra(AppRuntime.EXTRA_ACTOR, latest.actor));
         }
         RuntimeSession.State current = runtime.session.snapshot();
         if (current == null || !current(handle)) return;
@@ -294,8 +294,8 @@ public final class ChatReceivingService extends Service {
     launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
             | Intent.FLAG_ACTIVITY_SINGLE_TOP)
         .setData(Uri.parse("runtime-chat://" + handle + "/" + customer));
-    launch.putExtra("runtimeHandle", handle).putExtra("runtimeActor", actor)
-        .putExtra("runtimeCustomer", customer);
+    launch.putExtra(AppRuntime.EXTRA_HANDLE, handle).putExtra(AppRuntime.EXTRA_ACTOR, actor)
+        .putExtra(AppRuntime.EXTRA_CUSTOMER, customer);
     PendingIntent open = PendingIntent.getActivity(this, 0, launch,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Bundle extras = new Bundle();
