@@ -12,6 +12,7 @@ package com.mivemex.loan.runtime;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -115,7 +116,7 @@ public final class ChatViewport extends ScrollView {
 
     public View withNewMessageHint() {
         FrameLayout root = new FrameLayout(getContext());
-        root.addView(this, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         newMessages = new TextView(getContext());
         newMessages.setText("有新消息 · 点击查看");
         newMessages.setTextSize(14);
@@ -124,9 +125,9 @@ public final class ChatViewport extends ScrollView {
         newMessages.setPadding(dp(14), dp(10), dp(14), dp(10));
         newMessages.setVisibility(View.GONE);
         newMessages.setOnClickListener(view -> jumpToLatest());
-        // -2 is WRAP_CONTENT, and gravity 85 is Gravity.BOTTOM | Gravity.RIGHT, so the hint floats
-        // over the lower right corner of the list.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, 85);
+        // The hint floats over the lower right corner of the list.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
         params.setMargins(dp(8), dp(8), dp(8), dp(8));
         root.addView(newMessages, params);
         return root;
