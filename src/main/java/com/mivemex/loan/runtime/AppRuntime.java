@@ -93,8 +93,8 @@ public final class AppRuntime {
   private final Object deletionLock =
       new Object();
   private MediaConnection mediaConnection =
-      uRL -> (HttpURLConnection) new
-          URL(uRL).openConnection();
+      url -> (HttpURLConnection) new
+          URL(url).openConnection();
 
   /**
    * When non-null, cancelReceiving cancels this service's connections before it stops the service.
@@ -214,7 +214,8 @@ public final class AppRuntime {
             kind()
                 .equals("staff")
                 ? "support_auth"
-                : "customer_auth", 0);
+                : "customer_auth",
+            Context.MODE_PRIVATE);
     String legacy =
         preferences.getString("token", "");
     // The import is skipped while the credential store reports a revocation, so a revoked login is
