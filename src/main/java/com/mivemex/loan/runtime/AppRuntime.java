@@ -1266,13 +1266,13 @@ public final class AppRuntime {
 
   private RuntimeSession.Tokens rotate(
       String operation, String body,
-      String legacy) throws Exception {
+      String bearer) throws Exception {
     // The third argument becomes the bearer token. A 401 becomes AuthFailure, any other status of
     // 400 or more becomes HttpFailure carrying the body, and anything else is parsed into tokens.
     RuntimeSession.Response response =
         http("POST",
             ROOT + "/app-runtime/" + operation,
-            body, legacy);
+            body, bearer);
     if (response.code == 401) {
       throw
           new RuntimeSession

@@ -378,13 +378,13 @@ final class RuntimeInbox extends SQLiteOpenHelper {
      * Returns up to 100 queued notifications, oldest first by rowid, limited to the given
      * customers. An empty set returns nothing without querying, since "IN ()" is not valid SQL.
      */
-    synchronized List<JSONObject> pendingNotifications(String actor, Set<String> blocked) throws Exception {
+    synchronized List<JSONObject> pendingNotifications(String actor, Set<String> customers) throws Exception {
         List<JSONObject> messages = new ArrayList<>();
-        if (blocked.isEmpty()) return messages;
+        if (customers.isEmpty()) return messages;
         StringBuilder sql = new StringBuilder("SELECT payload FROM notify_pending WHERE actor=? AND customer IN (");
         List<String> values = new ArrayList<>();
         values.add(actor);
-        for (String customer : blocked) {
+        for (String customer : customers) {
             // values already holds the actor, so a size above 1 means a placeholder was already
             // written and a comma is needed.
             if (values.size() > 1) sql.append(',');
