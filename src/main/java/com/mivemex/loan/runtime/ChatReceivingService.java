@@ -193,8 +193,7 @@ public final class ChatReceivingService extends Service {
           }
           runtime.inbox.commit(latest.actor, latest.tokens.sessionId,
               result.getJSONArray("messages"));
-          sendBroadcast(new Intent(AppRuntime.ACTION_SYNC).setPackage(getPackageName())
-              .putExtra(AppRuntime.EXTRA_HANDLE, handle).putExtra(AppRuntime.EXTRA_ACTOR, latest.actor));
+          runtime.signal(AppRuntime.ACTION_SYNC, handle, latest.actor);
         }
         RuntimeSession.State current = runtime.session.snapshot();
         if (current == null || !current(handle)) return;
